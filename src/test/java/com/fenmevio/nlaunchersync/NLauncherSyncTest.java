@@ -146,6 +146,9 @@ class NLauncherSyncTest {
         assertEquals(1234, config.server.port);
         assertEquals("N", config.server.name);
         assertEquals("x.jar", config.sync.excludeMods.get(0));
+        Files.writeString(file, "{\"server\":{\"port\":1234},}");
+        assertEquals(25580, SyncConfig.load(other).server.port);
+        assertEquals("{\"server\":{\"port\":1234},}", Files.readString(file));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenmevio.nlaunchersync.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.fenmevio.nlaunchersync.Constants;
 
 import java.io.IOException;
@@ -40,7 +41,8 @@ public class SyncConfig {
 
     /**
      * A missing, empty or unreadable file falls back to defaults; in those cases the defaults are
-     * written back to the same path, replacing any existing file.
+     * written back to the same path, replacing any existing file. A file that is not valid JSON
+     * also falls back to defaults, but is left as it is.
      */
     public static SyncConfig load(Path serverDir) {
         Path configPath = serverDir.resolve("config").resolve("nlauncher-sync.json");
@@ -57,6 +59,9 @@ public class SyncConfig {
                 }
             } catch (IOException e) {
                 Constants.LOG.error("Failed to read config file, using defaults", e);
+            } catch (JsonParseException e) {
+                Constants.LOG.error("Invalid JSON in config file {}, using defaults", configPath, e);
+                return new SyncConfig();
             }
         }
 

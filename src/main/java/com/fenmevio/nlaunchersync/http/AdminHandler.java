@@ -192,8 +192,9 @@ public class AdminHandler {
             }
 
             String finalReason = reason;
+            UUID targetId = parseUuid(targetUuid);
             server.execute(() -> {
-                ServerPlayer target = server.m_6846_().m_11259_(parseUuid(targetUuid));
+                ServerPlayer target = server.m_6846_().m_11259_(targetId);
                 if (target != null) {
                     target.f_8906_.m_9942_(text(finalReason));
                 }
@@ -225,8 +226,10 @@ public class AdminHandler {
             }
 
             String finalReason = reason;
+            CompletableFuture<Boolean> future = new CompletableFuture<>();
             server.execute(() -> {
                 GameProfile profile = resolveProfile(targetUuid);
+                future.complete(profile != null);
                 if (profile == null) return;
 
                 UserBanListEntry banEntry = new UserBanListEntry(profile, null, "NLauncher", null, finalReason);
@@ -237,7 +240,7 @@ public class AdminHandler {
                     target.f_8906_.m_9942_(text("Banned: " + finalReason));
                 }
             });
-            sendJson(exchange, 200, new SuccessResponse(true));
+            sendJson(exchange, 200, new SuccessResponse(future.get(5, TimeUnit.SECONDS)));
         } catch (Exception e) {
             Constants.LOG.error("Failed to ban player", e);
             sendJson(exchange, 500, new ErrorResponse("internal_error"));
@@ -263,8 +266,10 @@ public class AdminHandler {
                 return;
             }
 
+            CompletableFuture<Boolean> future = new CompletableFuture<>();
             server.execute(() -> {
                 GameProfile profile = resolveProfile(targetUuid);
+                future.complete(profile != null);
                 if (profile == null) return;
                 
                 if (op) {
@@ -273,7 +278,7 @@ public class AdminHandler {
                     server.m_6846_().m_5750_(profile);
                 }
             });
-            sendJson(exchange, 200, new SuccessResponse(true));
+            sendJson(exchange, 200, new SuccessResponse(future.get(5, TimeUnit.SECONDS)));
         } catch (Exception e) {
             Constants.LOG.error("Failed to change op status", e);
             sendJson(exchange, 500, new ErrorResponse("internal_error"));
@@ -299,8 +304,10 @@ public class AdminHandler {
                 return;
             }
 
+            CompletableFuture<Boolean> future = new CompletableFuture<>();
             server.execute(() -> {
                 GameProfile profile = resolveProfile(targetUuid);
+                future.complete(profile != null);
                 if (profile == null) return;
                 
                 if (add) {
@@ -309,7 +316,7 @@ public class AdminHandler {
                     server.m_6846_().m_11305_().m_11393_(profile);
                 }
             });
-            sendJson(exchange, 200, new SuccessResponse(true));
+            sendJson(exchange, 200, new SuccessResponse(future.get(5, TimeUnit.SECONDS)));
         } catch (Exception e) {
             Constants.LOG.error("Failed to update whitelist", e);
             sendJson(exchange, 500, new ErrorResponse("internal_error"));

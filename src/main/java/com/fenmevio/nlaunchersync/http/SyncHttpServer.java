@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SyncHttpServer {
@@ -64,6 +65,7 @@ public class SyncHttpServer {
     public void stop() {
         if (server != null) {
             server.stop(2);
+            ((ExecutorService) server.getExecutor()).shutdown();
             Constants.LOG.info("NLauncher Sync HTTP server stopped");
         }
     }
@@ -137,7 +139,7 @@ public class SyncHttpServer {
             return;
         }
 
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         // URL-decode the path (e.g. %2F -> /)
         String encodedPath = path.substring("/download/configs/".length());
         String configPath = URLDecoder.decode(encodedPath, StandardCharsets.UTF_8);
@@ -172,7 +174,7 @@ public class SyncHttpServer {
             return;
         }
 
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getRawPath();
         String encodedPath = path.substring("/download/clientcontent/".length());
         String contentPath = URLDecoder.decode(encodedPath, StandardCharsets.UTF_8);
 
