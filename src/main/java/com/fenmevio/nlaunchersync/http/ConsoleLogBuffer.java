@@ -32,13 +32,13 @@ public class ConsoleLogBuffer {
         };
         appender.start();
         // Cast to backend Logger to access addAppender
-        ((Logger) (Object) LogManager.getRootLogger()).addAppender(appender);
+        ((Logger) LogManager.getRootLogger()).addAppender(appender);
     }
 
     public void detach() {
         if (appender != null) {
             appender.stop();
-            ((Logger) (Object) LogManager.getRootLogger()).removeAppender(appender);
+            ((Logger) LogManager.getRootLogger()).removeAppender(appender);
             appender = null;
         }
     }
