@@ -8,8 +8,6 @@ import com.fenmevio.nlaunchersync.http.SyncHttpServer;
 import com.fenmevio.nlaunchersync.manifest.ManifestBuilder;
 import com.fenmevio.nlaunchersync.manifest.SyncManifest;
 
-import java.nio.file.Path;
-
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -58,8 +56,7 @@ public class NLauncherSync {
         // the HTTP server and the command state so that all three hold the same instance.
         SyncCommands.init(manifest, config, () -> {
             config = SyncConfig.load(serverDir);
-            var rb = new ManifestBuilder(serverDir, config);
-            var newManifest = rb.build();
+            var newManifest = new ManifestBuilder(serverDir, config).build();
             
             // Update the server manifest and HTTP server
             manifest = newManifest;

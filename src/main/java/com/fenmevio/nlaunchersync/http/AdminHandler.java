@@ -191,12 +191,11 @@ public class AdminHandler {
                 return;
             }
 
-            String finalReason = reason;
             UUID targetId = parseUuid(targetUuid);
             server.execute(() -> {
                 ServerPlayer target = server.m_6846_().m_11259_(targetId);
                 if (target != null) {
-                    target.f_8906_.m_9942_(text(finalReason));
+                    target.f_8906_.m_9942_(text(reason));
                 }
             });
             sendJson(exchange, 200, new SuccessResponse(true));
@@ -225,19 +224,18 @@ public class AdminHandler {
                 return;
             }
 
-            String finalReason = reason;
             CompletableFuture<Boolean> future = new CompletableFuture<>();
             server.execute(() -> {
                 GameProfile profile = resolveProfile(targetUuid);
                 future.complete(profile != null);
                 if (profile == null) return;
 
-                UserBanListEntry banEntry = new UserBanListEntry(profile, null, "NLauncher", null, finalReason);
+                UserBanListEntry banEntry = new UserBanListEntry(profile, null, "NLauncher", null, reason);
                 server.m_6846_().m_11295_().m_11381_(banEntry);
 
                 ServerPlayer target = server.m_6846_().m_11259_(profile.getId());
                 if (target != null) {
-                    target.f_8906_.m_9942_(text("Banned: " + finalReason));
+                    target.f_8906_.m_9942_(text("Banned: " + reason));
                 }
             });
             sendJson(exchange, 200, new SuccessResponse(future.get(5, TimeUnit.SECONDS)));
